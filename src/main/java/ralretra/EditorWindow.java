@@ -363,11 +363,11 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
         SearchContext context = e.getContext();
         SearchResult result;
         
-        // An unknown search type falls through to MARK_ALL, which runs a plain find.
+        // An unknown search type falls through to FIND, which runs a plain find.
         switch (type) {
             default: 
                 // Shouldn't happen
-            case MARK_ALL:
+            case FIND:
                 result = SearchEngine.find(editor_SyntaxTextArea, context);
                 if (!result.wasFound()) {
                     UIManager.getLookAndFeel().provideErrorFeedback(editor_SyntaxTextArea);

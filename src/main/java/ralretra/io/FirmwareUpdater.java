@@ -3,6 +3,7 @@ package ralretra.io;
 import ralretra.DSLog;
 import ralretra.exception.FirmwareProgramException;
 import ralretra.exception.SerialPortDoesNotExistException;
+import ralretra.io.IOMessageTypes.IOMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
