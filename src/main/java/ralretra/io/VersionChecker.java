@@ -13,11 +13,12 @@ public class VersionChecker {
     private final String URL;
 
     /**
-     * Initialises version checker to read the hardcoded URL.
+     * Initialises version checker to read the URL that the system property dscript.version.url
+     * names, else the hardcoded URL.
      */
     public VersionChecker()
     {
-        this.URL = this.FIXED_URL_STRING;
+        this.URL = System.getProperty("dscript.version.url", this.FIXED_URL_STRING);
     }
 
     /**
