@@ -1008,8 +1008,8 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             String dir =  new File(dsj).getAbsoluteFile().getParent();
             
             try{
-                //get file specified in dsi and set as document text
-                editor_SyntaxTextArea.setDocumentText(new DScriptFileHandeler().readFileAtDir(dsi));
+                //open the file specified in dsi, which also rebuilds the tag list
+                openDSI(dsi);
                //create and set absoule website path 
                 website_jTextField.setText(FileUtils.getAbsoluteWebsitePathFtomPoject(dsj,
                         new XMLFileHandeler(dsj).getWebDirectoryFromXML()));

@@ -79,8 +79,8 @@ public class FindDialogue extends FindDialogueUI {
 	context.setMarkAll(false);
 	context.setMatchCase(match_case.isSelected());
 	context.setWholeWord(whole_word.isSelected());
-	// The replace text is never put into the context; listeners must read it elsewhere.
 	context.setSearchFor(find_text.getText());
+	context.setReplaceWith(replace_text.getText());
 	context.setRegularExpression(match_regex.isSelected());
 	
 	return context;
