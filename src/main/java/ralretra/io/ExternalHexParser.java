@@ -118,7 +118,7 @@ public class ExternalHexParser extends HexParserBase {
 						// Unknown record types are skipped by reading until a CR or LF is seen.
 						do{
 							c = (byte)((byte)fileStream.read() & 0xff);
-						}while((c == '\n')||(c=='\r'));
+						}while((c != '\n')&&(c!='\r'));
 						break;
 					}
 					// Skips line-end characters and leaves the next ':' in c.
