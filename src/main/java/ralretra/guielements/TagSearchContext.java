@@ -6,13 +6,10 @@ package ralretra.guielements;
  */
 public class TagSearchContext {
 
-    private final String tag;
-    private final int line;
     private final int offset;
 
     public TagSearchContext(String tag, int line, int offset) {
-        this.tag = tag;
-        this.line = line;
+        // Only the offset is read, by SyntaxTextEditor.gotoTag.
         this.offset = offset;
     }
 
