@@ -11,12 +11,14 @@ public class VersionPrompt extends javax.swing.JFrame {
      * @param latest the published version
      */
     public VersionPrompt(String current, String latest) {
+        // set before initComponents packs the window, so its first size fits the message from any thread
+        message = "A new version is available. Current version: " + current + ", latest version: " + latest;
         initComponents();
-        message_Label.setText("A new version is available. Current version: " + current
-                + ", latest version: " + latest);
-        pack();
         setLocationRelativeTo(null);
     }
+
+    /** The text of message_Label. */
+    private final String message;
 
     //<editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
@@ -26,6 +28,8 @@ public class VersionPrompt extends javax.swing.JFrame {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Updates");
+
+        message_Label.setText(message);
 
         ok_Button.setText("OK");
         ok_Button.addActionListener(new java.awt.event.ActionListener() {
