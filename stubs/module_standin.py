@@ -8,7 +8,8 @@ data. It keeps what it is sent, and writes it to the folder named by --out:
   web.bin      the web image, as programmed block by block
   flash.txt    each programmed flash word, "ADDRESS WORD" in hex, as received
   commands.txt the name of each command received, one a line
-The link is removed when it ends (SIGINT or SIGTERM).
+An earlier link at that name is replaced; anything else there stops it. The link is removed
+when it ends (SIGINT or SIGTERM).
 
   python3 stubs/module_standin.py /dev/ttyUSB9 --id 30 --version 3.0 --ip 192.168.0.50 --out /tmp/module
 """
@@ -148,8 +149,10 @@ def main():
 
     master, slave = pty.openpty()
     tty.setraw(slave)
-    if os.path.lexists(args.port):
+    if os.path.islink(args.port):
         os.remove(args.port)
+    elif os.path.lexists(args.port):
+        sys.exit("%s is there and is not a link: the stand-in replaces only a link" % args.port)
     os.symlink(os.ttyname(slave), args.port)
 
     def stop(*_):

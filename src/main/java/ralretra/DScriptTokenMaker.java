@@ -70,11 +70,6 @@ public class DScriptTokenMaker extends AbstractTokenMaker {
     }
 
     @Override
-    public String[] getLineCommentStartAndEnd(int languageIndex) {
-        return new String[] {";", null};
-    }
-
-    @Override
     public Token getTokenList(Segment text, int initialTokenType, int startOffset) {
         resetTokenList();
         char[] array = text.array;

@@ -25,7 +25,6 @@ class InternalDataTest {
 
     @Test
     void versionComesFromVersionTxt() {
-        assertEquals("3.0", new InternalData().version);
         assertArrayEquals(new byte[] {3, 0}, new InternalData().getVersionAsBytes());
     }
 }

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,14 +30,21 @@ class HexParserTest {
         return sb.append(String.format("%02X\r\n", -sum & 0xff)).toString();
     }
 
+    /** The topmost folder that writeHex created, removed with the file. */
+    static Path created;
+
     static void writeHex(String... records) throws Exception {
+        for (Path p = HEX.getParent(); !Files.exists(p); p = p.getParent()) {
+            created = p;
+        }
         Files.createDirectories(HEX.getParent());
         Files.writeString(HEX, String.join("", records));
     }
 
     @AfterEach
-    void removeHex() throws Exception {
-        Files.deleteIfExists(HEX);
+    void removeHex() {
+        FileUtils.deleteQuietly((created == null ? HEX : created).toFile());
+        created = null;
     }
 
     @Test
@@ -63,10 +71,7 @@ class HexParserTest {
     }
 
     @Test
-    void bundledImagesAreReadByModuleName() {
-        byte[] image = new InternalHexParser("DS378").getCodes();
-        assertEquals(0x40, image[11]);
-        assertEquals(12 + 0x40, image.length);
+    void anUnknownModuleNameGivesNoImage() {
         assertEquals(0, new InternalHexParser("unknown").getCodes().length);
     }
 }

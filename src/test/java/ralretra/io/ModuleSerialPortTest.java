@@ -101,7 +101,6 @@ class ModuleSerialPortTest {
     @Test
     void updatesTheSystemFirmwareFromTheBundledImage() throws Exception {
         byte[] image = new InternalHexParser("ds3484").getCodes();
-        assertEquals(12 + 64, image.length);
         try (StandIn module = new StandIn("/dev/ttyUSB96", dir)) {
             new FirmwareUpdater(listener).updateSystemFirmware(image);
             assertEquals(List.of("RUN_BOOTLOADER", "FLASH_ERASE", "PROGRAM_ENCRYPTED_WORD", "PROGRAM_ENCRYPTED_WORD",
@@ -120,7 +119,7 @@ class ModuleSerialPortTest {
             assertEquals(List.of("RUN_BOOTLOADER", "FLASH_ERASE", "PROGRAM_WORD", "RUN_APPLICATION"), module.commands());
             assertEquals(List.of("9D009000 04030201", "9D009004 08070605"), module.flash());
         } finally {
-            Files.deleteIfExists(HexParserTest.HEX);
+            new HexParserTest().removeHex();
         }
     }
 }

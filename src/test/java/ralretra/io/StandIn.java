@@ -12,12 +12,10 @@ import java.util.List;
  */
 final class StandIn implements AutoCloseable {
 
-    final String port;
     final Path out;
     private final Process process;
 
     StandIn(String port, Path out, String... options) throws Exception {
-        this.port = port;
         this.out = out;
         List<String> cmd = new ArrayList<>(List.of("python3", "stubs/module_standin.py", port, "--out", out.toString()));
         cmd.addAll(Arrays.asList(options));
