@@ -179,7 +179,7 @@ class EditorWindowTest {
             int start = text.indexOf("beta:");
             window.editor_SyntaxTextArea.select(start, text.indexOf("gamma:") + 7);
             window.editor_SyntaxTextArea.replaceSelection("");
-            // rename main: to remain: by typing "re" before its name
+            // rename main: to remain:
             window.editor_SyntaxTextArea.insert("re", text.indexOf("main:"));
             return null;
         });

@@ -105,6 +105,7 @@ class CompileTest {
         messages.clear();
         compile("int32 a\nmain:\n for a = 1 to 5\n a = a\n goto main\n");
         assertEquals(List.of("Line 3, Error - 'for' without closing 'next'", "Build failed!"), texts());
+        assertEquals(3, messages.get(0).getLineNumber());
 
         messages.clear();
         compile("");

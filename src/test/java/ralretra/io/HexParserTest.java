@@ -30,7 +30,7 @@ class HexParserTest {
         return sb.append(String.format("%02X\r\n", -sum & 0xff)).toString();
     }
 
-    /** The topmost folder that writeHex created, removed with the file. */
+    /** The topmost folder that writeHex created. */
     static Path created;
 
     static void writeHex(String... records) throws Exception {

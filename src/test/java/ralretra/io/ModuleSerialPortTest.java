@@ -100,9 +100,8 @@ class ModuleSerialPortTest {
 
     @Test
     void updatesTheSystemFirmwareFromTheBundledImage() throws Exception {
-        byte[] image = new InternalHexParser("ds3484").getCodes();
         try (StandIn module = new StandIn("/dev/ttyUSB96", dir)) {
-            new FirmwareUpdater(listener).updateSystemFirmware(image);
+            new FirmwareUpdater(listener).updateSystemFirmware(new InternalHexParser("ds3484").getCodes());
             assertEquals(List.of("RUN_BOOTLOADER", "FLASH_ERASE", "PROGRAM_ENCRYPTED_WORD", "PROGRAM_ENCRYPTED_WORD",
                     "RUN_APPLICATION"), module.commands());
             assertEquals(16, module.flash().size());
