@@ -78,10 +78,9 @@ public class Compile
         String pgrm = "";
         if (dscomp.getProgramSize() >= 1000)
         {
-            // Sizes of 1000 or more show as k with two digits from the remainder, e.g. 12345 gives
-            // "12.345k", since %02d does not truncate. Values under 100 are zero-padded, e.g. 1050
-            // gives "1.50k".
-            pgrm = String.format("Memory Used - Program %d.%02dk (%d%%), ", dscomp.getProgramSize()/1000, dscomp.getProgramSize()%1000, dscomp.getProgramUsed());
+            // Sizes of 1000 or more show as k with the remainder as three digits, e.g. 12345 gives
+            // "12.345k" and 1050 gives "1.050k".
+            pgrm = String.format("Memory Used - Program %d.%03dk (%d%%), ", dscomp.getProgramSize()/1000, dscomp.getProgramSize()%1000, dscomp.getProgramUsed());
         }
         else
         {
@@ -90,7 +89,7 @@ public class Compile
         String ram = "";
         if (dscomp.getRamSize() >= 1000)
         {
-            ram = String.format("Ram %d.%02dk (%d%%), ", dscomp.getRamSize()/1000, dscomp.getRamSize()%1000, dscomp.getRamUsed());
+            ram = String.format("Ram %d.%03dk (%d%%), ", dscomp.getRamSize()/1000, dscomp.getRamSize()%1000, dscomp.getRamUsed());
         }
         else
         {
@@ -99,7 +98,7 @@ public class Compile
         String eep = "";
         if (dscomp.getEEpromSize() >= 1000)
         {
-            eep = String.format("EEprom %d.%02dk (%d%%), ", dscomp.getEEpromSize()/1000, dscomp.getEEpromSize()%1000, dscomp.getEEpromUsed());
+            eep = String.format("EEprom %d.%03dk (%d%%), ", dscomp.getEEpromSize()/1000, dscomp.getEEpromSize()%1000, dscomp.getEEpromUsed());
         }
         else
         {
@@ -108,7 +107,7 @@ public class Compile
         String flv = "";
         if (dscomp.getFlashVarSize() >= 1000)
         {
-            flv = String.format("FlashVars %d.%02dk (%d%%), ", dscomp.getFlashVarSize()/1000, dscomp.getFlashVarSize()%1000, dscomp.getFlashVarUsed());
+            flv = String.format("FlashVars %d.%03dk (%d%%), ", dscomp.getFlashVarSize()/1000, dscomp.getFlashVarSize()%1000, dscomp.getFlashVarUsed());
         }
         else
         {
@@ -118,7 +117,7 @@ public class Compile
         String web = "";
         if (webcomp.getWebSize() >= 1000)
         {
-            web = String.format("Website %d.%02dk (%d%%)", webcomp.getWebSize()/1000, webcomp.getWebSize()%1000, webcomp.getWebUsed());
+            web = String.format("Website %d.%03dk (%d%%)", webcomp.getWebSize()/1000, webcomp.getWebSize()%1000, webcomp.getWebUsed());
         }
         else
         {

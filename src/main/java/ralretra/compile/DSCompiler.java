@@ -25,7 +25,7 @@ public class DSCompiler extends CompilerBase
   final int MAXEEPROM = 0x200;
   final int MAXFLASH = 0x4000;
   final int MAXNVM = (MAXEEPROM + MAXFLASH);
-  static int pIdx, EEVarIdx, FLVarIdx, RamIdx;
+  int pIdx, EEVarIdx, FLVarIdx, RamIdx;
   private final byte pStartCode[] = new byte[MAXMEMORY];
   private final byte pCode[] = new byte[MAXMEMORY];
   long lineCnt, mapLineCnt;
@@ -415,7 +415,7 @@ public class DSCompiler extends CompilerBase
     int x = sIdx;
     if (Character.isLetter(code.charAt(x)))
     { sb.append(code.charAt(x++));
-      while (IsTextChar(code.charAt(x)))
+      while ((x != code.length()) && IsTextChar(code.charAt(x)))
       { sb.append(code.charAt(x++));
         // A name that runs to the end of the text is not a label. Returning here also keeps charAt
         // from reading past the end.
@@ -423,7 +423,7 @@ public class DSCompiler extends CompilerBase
         { return LabelFlg;
         }
       }
-      if (code.charAt(x) == ':')
+      if ((x != code.length()) && (code.charAt(x) == ':'))
       { LabelFlg = true;
         // Labels are recorded only in pass 1, at the current pIdx. Pass 2 just consumes them, so a
         // repeat there is not reported as a duplicate.
@@ -1003,14 +1003,13 @@ public class DSCompiler extends CompilerBase
                         addr += 1;
                         sIdx++;
                         pCode[pIdx++] = (byte) Types.Tokens.LITSTR.getValue();
-                        do {
+                        while ((code.charAt(sIdx) != '"') && (i < j)) {
                             pCode[pIdx++] = (byte) code.charAt(sIdx++);
                             i++;
-                        } while ((code.charAt(sIdx) != '"') && (i < j));
+                        }
                         pCode[pIdx++] = 0;
-                        // Hitting the 256 limit means no closing quote was found within range,
-                        // which is reported as an overflow.
-                        if (i == j) {
+                        // No closing quote within the 256 characters is reported as an overflow.
+                        if (code.charAt(sIdx) != '"') {
                             listener.compilerStatusUpdate(new CompilerMessage(String.format("Line %d, Error - String overflow", lineCnt),
                                     lineCnt, CompileMessageType.MessageType.SYNTAX_ERROR));
                             errlvl = Types.ErrLevels.ERROR;
@@ -1375,7 +1374,7 @@ public class DSCompiler extends CompilerBase
                             if (errlvl != Types.ErrLevels.NONE) return Types.Tokens.TCPIP;
                             pStartCode[pStartIdx++] = (byte) Types.Tokens.TCPIP.getValue();
                             pStartCode[pStartIdx++] = (byte) Types.SubCmds.TCPPORTVAR.getValue();
-                            while (IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
+                            while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
                             if (symbol.Exists(Types.SymTypes.VAR, sb.toString())) {
                                 long size = symbol.GetSize(Types.SymTypes.VAR, sb.toString());
                                 idx = symbol.GetVal(Types.SymTypes.VAR, sb.toString());
@@ -1409,7 +1408,7 @@ public class DSCompiler extends CompilerBase
                             StringBuilder sb = new StringBuilder();  // build var name in sb
                             if (errlvl != Types.ErrLevels.NONE) return Types.Tokens.TCPIP;
                             pStartCode[pStartIdx++] = (byte) Types.SubCmds.DHCPVAR.getValue();
-                            while (IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
+                            while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
                             // An unknown variable name here leaves the DHCPVAR subcommand with no
                             // operand and reports no error.
                             if (symbol.Exists(Types.SymTypes.VAR, sb.toString())) {
@@ -1517,7 +1516,7 @@ public class DSCompiler extends CompilerBase
                                 return Types.Tokens.HTTP;
                             pStartCode[pStartIdx++] = (byte) Types.Tokens.HTTP.getValue();
                             pStartCode[pStartIdx++] = (byte) Types.SubCmds.HTTPPORTVAR.getValue();
-                            while (IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
+                            while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
                             if (symbol.Exists(Types.SymTypes.VAR, sb.toString())) {
                                 long size = symbol.GetSize(Types.SymTypes.VAR, sb.toString());
                                 idx = symbol.GetVal(Types.SymTypes.VAR, sb.toString());
@@ -1552,7 +1551,7 @@ public class DSCompiler extends CompilerBase
                             StringBuilder sb = new StringBuilder();  // build var name in sb
                             if (errlvl != Types.ErrLevels.NONE) return Types.Tokens.HTTP;
                             pStartCode[pStartIdx++] = (byte) Types.SubCmds.HTTPSETVAR.getValue();
-                            while (IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
+                            while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) sb.append(code.charAt(sIdx++));
                             if (symbol.Exists(Types.SymTypes.VAR, sb.toString())) {
                                 long size = symbol.GetSize(Types.SymTypes.VAR, sb.toString());
                                 idx = symbol.GetVal(Types.SymTypes.VAR, sb.toString());
@@ -1764,11 +1763,11 @@ public class DSCompiler extends CompilerBase
                         if (errlvl != Types.ErrLevels.NONE) return Types.Tokens.UTCPORT;
                         if (hh < 0) hh = 0;
                         if (hh > 59) hh = 59;
-                        // Minutes are clamped to 0 to 59 and added as seconds. For example, "5:30"
-                        // gives 5*3600 + 30*60 = 19800. The minutes are added even when the hour
-                        // is negative, so "-3:30" gives -10800 + 1800 = -9000.
+                        // Minutes are clamped to 0 to 59 and taken as seconds in the hour's
+                        // direction. For example, "5:30" gives 5*3600 + 30*60 = 19800 and "-3:30"
+                        // gives -10800 - 1800 = -12600.
                         hh *= 60;
-                        offset += hh;
+                        offset += (offset < 0) ? -hh : hh;
                     }
                     // The offset is stored as 4 bytes big-endian, followed by one byte from the
                     // next constant.
@@ -2004,14 +2003,12 @@ public class DSCompiler extends CompilerBase
                 if (errlvl != Types.ErrLevels.NONE) return;
 
                 // Literal characters are copied one byte each, truncated to the low 8 bits, and
-                // terminated by a 0 byte. The loop copies at least one character before testing
-                // for the closing quote, so an empty literal "" copies the closing quote and keeps
-                // scanning.
+                // terminated by a 0 byte. An empty literal "" gives only the 0 byte.
                 if (code.charAt(sIdx) == '"') {
                     sIdx++;
-                    do {
+                    while (code.charAt(sIdx) != '\"') {
                         pCode[pIdx++] = (byte) code.charAt(sIdx++);
-                    } while (code.charAt(sIdx) != '\"');
+                    }
                     pCode[pIdx++] = 0;
                     // This steps past the closing quote.
                     sIdx = sIdx + 1;
@@ -2053,9 +2050,8 @@ public class DSCompiler extends CompilerBase
         if (errlvl != Types.ErrLevels.NONE) return;
 
         // The name is read without the letter-first check of GetKeyWord. The scan runs while
-        // IsTextChar holds, so a name ending at the end of the source would read past its last
-        // character.
-        while (IsTextChar(code.charAt(sIdx))) {
+        // IsTextChar holds, up to the end of the source.
+        while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
             sb.append(code.charAt(sIdx++));
         }
 
@@ -2381,7 +2377,7 @@ public class DSCompiler extends CompilerBase
 
         if (Character.isLetter(code.charAt(sIdx))) {
             sb.append(code.charAt(sIdx++));
-            while (IsTextChar(code.charAt(sIdx))) {
+            while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
                 sb.append(code.charAt(sIdx++));
             }
             return sb.toString();
@@ -2651,7 +2647,7 @@ public class DSCompiler extends CompilerBase
 	private int GetBinary() {
 		StringBuilder sb = new StringBuilder();
 		sIdx++;
-		while (code.charAt(sIdx) == '0' || code.charAt(sIdx) == '1') {
+		while ((sIdx != code.length()) && (code.charAt(sIdx) == '0' || code.charAt(sIdx) == '1')) {
 			sb.append(code.charAt(sIdx++));
 		}
 		int x = Integer.parseInt(sb.toString(), 2);
@@ -2665,7 +2661,7 @@ public class DSCompiler extends CompilerBase
 		if (code.charAt(sIdx) == 'x' || code.charAt(sIdx) == 'X') {
 			sIdx++;
 		}
-		while (isHexChar(code.charAt(sIdx))) {
+		while ((sIdx != code.length()) && isHexChar(code.charAt(sIdx))) {
 			sb.append(code.charAt(sIdx++));
 		}
 		return Long.parseLong(sb.toString(), 16);
@@ -2697,7 +2693,7 @@ public class DSCompiler extends CompilerBase
 		StringBuilder sb = new StringBuilder();
 		skipWhite();
 		if (code.charAt(sIdx) == '-') sb.append(code.charAt(sIdx++));
-		while (Character.isDigit(code.charAt(sIdx))) {
+		while ((sIdx != code.length()) && Character.isDigit(code.charAt(sIdx))) {
 			sb.append(code.charAt(sIdx++));
 		}
 		if (sb.toString().length() == 0) {
@@ -2800,7 +2796,7 @@ public class DSCompiler extends CompilerBase
 		skipWhite();
 		if (errlvl != Types.ErrLevels.NONE) return;
 
-		while (IsTextChar(code.charAt(sIdx))) {
+		while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
 			sb.append(code.charAt(sIdx++));
 		}
 
@@ -2913,7 +2909,7 @@ public class DSCompiler extends CompilerBase
 		skipWhite();
 		if (errlvl != Types.ErrLevels.NONE) return;
 
-		while (IsTextChar(code.charAt(sIdx))) {
+		while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
 			sb.append(code.charAt(sIdx++));
 		}
 
@@ -2930,7 +2926,7 @@ public class DSCompiler extends CompilerBase
 			pCode[pIdx++] = (byte) (addr & 0xFF);
 
 			skipWhite();
-			if (code.charAt(sIdx) == '.') {
+			if ((sIdx != code.length()) && (code.charAt(sIdx) == '.')) {
 				// a section is only allowed where the caller permits it
 				if (!SectionAlowed) {
 					listener.compilerStatusUpdate(new CompilerMessage(String.format("Line %d, Error - Sub Command not permitted here - %s", lineCnt, sb.toString()), lineCnt, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -2944,7 +2940,7 @@ public class DSCompiler extends CompilerBase
 				sIdx++;
 				skipWhite();
 				sb.setLength(0);
-				while (IsTextChar(code.charAt(sIdx))) {
+				while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
 					sb.append(code.charAt(sIdx++));
 				}
 
@@ -3052,7 +3048,7 @@ public class DSCompiler extends CompilerBase
 
 		// check for array
 		skipWhite();
-		if (code.charAt(sIdx) == '[') {
+		if ((sIdx != code.length()) && (code.charAt(sIdx) == '[')) {
 			// set token
 			switch (intSize) {
 				case 1:
@@ -3293,7 +3289,7 @@ public class DSCompiler extends CompilerBase
 		skipWhite();
 		if (errlvl != Types.ErrLevels.NONE) return 0;
 
-		while (IsTextChar(code.charAt(sIdx))) {
+		while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
 			sb.append(code.charAt(sIdx++));
 		}
 		if (symbol.Exists(Types.SymTypes.CONST, sb.toString())) {
@@ -3679,7 +3675,7 @@ public class DSCompiler extends CompilerBase
     {
         int x = sIdx;
         String var = GetKeyWord();
-        char c = code.charAt(sIdx);
+        char c = (sIdx != code.length()) ? code.charAt(sIdx) : 0;
         sIdx = x;
         if (this.errlvl != Types.ErrLevels.NONE) {return false;}
         if (symbol.Exists(Types.SymTypes.STRING, var) && c == '[') {
@@ -3730,7 +3726,7 @@ public class DSCompiler extends CompilerBase
         skipWhite();
         if (this.errlvl != Types.ErrLevels.NONE) {return;}
 
-        while (IsTextChar(code.charAt(sIdx))) {
+        while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
             sb.append(code.charAt(sIdx++));
         }
 
@@ -3787,7 +3783,7 @@ public class DSCompiler extends CompilerBase
             sb = new StringBuilder();
             if (this.errlvl != Types.ErrLevels.NONE) {return false;}
             pStartCode[pStartIdx++] = (byte) Types.SubCmds.PARAMVAR.getValue();
-            while (IsTextChar(code.charAt(sIdx)))
+            while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx)))
                 sb.append(code.charAt(sIdx++));
             if (symbol.Exists(Types.SymTypes.VAR, sb.toString())) {
                 size = symbol.GetSize(Types.SymTypes.VAR, sb.toString());
@@ -3821,7 +3817,7 @@ public class DSCompiler extends CompilerBase
         long addr;
         skipWhite();
         if (this.errlvl != Types.ErrLevels.NONE) {return;}
-        while (IsTextChar(code.charAt(sIdx))) {
+        while ((sIdx != code.length()) && IsTextChar(code.charAt(sIdx))) {
             sb.append(code.charAt(sIdx++));
         }
         if (symbol.Exists(Types.SymTypes.VAR, sb.toString())) {
@@ -4124,7 +4120,7 @@ public class DSCompiler extends CompilerBase
         // character right after the name is captured before the restore.
         int x = sIdx;
         String var = GetKeyWord();
-        char c = code.charAt(sIdx);
+        char c = (sIdx != code.length()) ? code.charAt(sIdx) : 0;
         sIdx = x;
         if (errlvl != Types.ErrLevels.NONE) return false;
         if (!symbol.Exists(Types.SymTypes.UTCPORT, var))

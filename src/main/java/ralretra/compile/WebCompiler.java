@@ -166,13 +166,16 @@ public class WebCompiler extends CompilerBase {
 				int length = 0;
 				try {
 					fileStream = new FileInputStream(path);
-					// available() is taken as the file size. A file that fails to open leaves
-					// length at 0 and fileStream null.
+					// available() is taken as the file size. A file that fails to open or to
+					// give its size fails the build.
 					length = fileStream.available();
 				} catch (FileNotFoundException ex) {
 					Logger.getLogger(WebCompiler.class.getName()).log(Level.SEVERE, null, ex);
+					return false;
 				} catch (IOException ex) {
 					Logger.getLogger(WebCompiler.class.getName()).log(Level.SEVERE, null, ex);
+					fileStream.close();
+					return false;
 				}
 
 				// prepare xml string in case we need it when we process the html
@@ -261,7 +264,7 @@ public class WebCompiler extends CompilerBase {
 								// Two-character names starting with 'R' pass through unchanged. R4
 								// reserves passwordLen bytes of expansion room and the others
 								// reserve 9.
-								if (s.charAt(0) == 'R' && s.length() == 2) {
+								if (s.length() == 2 && s.charAt(0) == 'R') {
 									// RTC
 									sa = String.format("~%s~", s);
 									if ("R4".equals(s)) {
@@ -384,10 +387,11 @@ public class WebCompiler extends CompilerBase {
 									web[fileAddr++] = (byte) sa.charAt(x);
 								}
 								web[fileAddr++] = '=';
-								newlength += sa.length();
+								// the '?' and '=' are counted with the name
+								newlength += sa.length() + 2;
 								// adjust file length to allow for the
 								// substitution
-								length -= s.length();
+								length -= s.length() + 2;
 							} else if (CheckHead(b, fileAddr)) {
 								// found </head>
 								// insert the javascript code

@@ -156,4 +156,22 @@ class CompileTest {
         assertTrue(comp.getMap().endsWith("Ram map:\n4200   a\n4201   b\n4204   c\n0000   d\n0200   f\n4208   s\n"),
                 comp.getMap());
     }
+
+    @Test
+    void aNameAtTheVeryEndOfTheSourceIsReadToItsLastCharacter() {
+        compile("int32 a\nmain:\n a = 1\n goto main\nb");
+        assertEquals(List.of("Line 5, Error - Unknown Symbol - b", "Build failed!"), texts());
+        assertEquals(30, compile("int32 a\nmain:\n goto main\n a = a").getProgSize());
+        assertEquals(33, compile("int32 a\nmain:\n goto main\n a = 1 + a").getProgSize());
+    }
+
+    @Test
+    void anEmptyStringLiteralEndsAtItsClosingQuote() {
+        byte[] p = compile("string s[10]\nmain:\n select s\n case \"\"\n goto main\n endselect\n goto main\n").getPCode();
+        // CASE2, skip link, LITSTR and the 0 terminator, then goto main
+        assertArrayEquals(new byte[] {0x4F, 0, 0x11, 0x14, 0, 0x38, 0, 0x04}, Arrays.copyOfRange(p, 9, 17));
+        p = compile("string s[10]\nserialport com 1 63 63\nmain:\n assert com s \"\"\n goto main\n").getPCode();
+        // the string variable, the empty literal's 0, then goto main
+        assertArrayEquals(new byte[] {0x42, 0, 0, 0x38, 0, 0x04}, Arrays.copyOfRange(p, 12, 18));
+    }
 }
