@@ -139,9 +139,9 @@ public class DScriptFileHandeler {
         {
             RTFEditorKit rtf = new RTFEditorKit();
             Document doc = rtf.createDefaultDocument();
-            FileInputStream fis = new FileInputStream(dir);
-            rtf.read(fis, doc, 0);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(dir)) {
+                rtf.read(fis, doc, 0);
+            }
             return doc.getText(0, doc.getLength());
         }
         catch (BadLocationException | IOException ex)

@@ -81,11 +81,10 @@ public class ExternalHexParser extends HexParserBase {
 						if ((addr < 0x1d000000) || (addr > 0x1fc02fff) || ((addr > 0x1d076fff) && (addr < 0x1fc00000))) 
 							throw new HexFormatException(String.format("Address out of range - %X in line %d",addr,line));
 						
-						// boot flash records are placed after the program flash image
+						// boot flash records are placed after the program flash image, from
+						// 550000 on, each at its offset into boot flash
 						if( (addr >= 0x1FC00000) && (addr <= 0x1FC03000)) {
-							// Every boot record restarts at 550000, so later boot records
-							// overwrite earlier ones unless each holds its own address offset.
-							addr = 550000;
+							addr = 550000 + (addr - 0x1FC00000);
 						}
 						else {
 							addr -= 0x1d000000;

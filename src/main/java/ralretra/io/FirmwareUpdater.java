@@ -37,7 +37,7 @@ public class FirmwareUpdater extends ModuleSerialPort
      */
     public void uploadToModule(byte[] web, int web_size, byte[] prog, int progsize) throws FirmwareProgramException
     {
-        SerialPort              s_port;
+        SerialPort              s_port = null;
 
         try {
             checkPortExists();
@@ -58,12 +58,14 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch(SerialPortException ex)
         {
+            closePort(s_port);
             FirmwareProgramException fex = new FirmwareProgramException(ex.getMessage());
             fex.setProgram_error("Error erasing - serial port unavailable");
             throw fex;
         }
         catch (FirmwareProgramException ex)
         {
+            closePort(s_port);
             throw ex;
         }
     }
@@ -591,6 +593,7 @@ public class FirmwareUpdater extends ModuleSerialPort
         long addr = 0;
 
         listener.ioStatusUpdate("Running Bootloader", IOMessage.INFO, null);
+        SerialPort s_port = null;
 
         try {
             checkPortExists();
@@ -603,12 +606,13 @@ public class FirmwareUpdater extends ModuleSerialPort
         
         try
         {
-            SerialPort s_port = openPort(Module.getPort());
+            s_port = openPort(Module.getPort());
             s_port.writeBytes(dsCmd(CMD.RUN_BOOTLOADER.value()));
             closePort(s_port);
         }
         catch (SerialPortException ex)
         {
+            closePort(s_port);
             FirmwareProgramException fex = new FirmwareProgramException(ex.getMessage());
             fex.setProgram_error("Failed to run bootloader - Serial port unavailable");
             throw fex;
@@ -624,7 +628,6 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
 
         listener.ioStatusUpdate("Erasing Flash", IOMessage.INFO, null);
-        SerialPort s_port;
         try
         {
             s_port = openPort(Module.getPort());
@@ -633,12 +636,14 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch (SerialPortException ex)
         {
+            closePort(s_port);
             FirmwareProgramException fex = new FirmwareProgramException(ex.getMessage());
             fex.setProgram_error("Failed to erase firmware - Serial port unavailable");
             throw fex;
         }
         catch (SerialPortTimeoutException ex)
         {
+            closePort(s_port);
             FirmwareProgramException fex = new FirmwareProgramException(ex.getMessage());
             fex.setProgram_error("Failed to erase firmware - Serial port time out");
             throw fex;
@@ -754,6 +759,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             checkPortExists();
         }
         catch(SerialPortDoesNotExistException ex) {
+            closePort(s_port);
             FirmwareProgramException exc = new FirmwareProgramException("Serial port does not exist.");
             exc.setProgram_error(ex.getMessage());
             throw exc;                        
@@ -768,6 +774,7 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch (SerialPortException ex)
         {
+            closePort(s_port);
             FirmwareProgramException fex = new FirmwareProgramException(ex.getMessage());
             fex.setProgram_error("Failed to reboot module.");
             throw fex;

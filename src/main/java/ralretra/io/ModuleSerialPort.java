@@ -174,8 +174,8 @@ public class ModuleSerialPort {
      */
     protected final SerialPort openPort(String prt) throws SerialPortException
     {
+        SerialPort s_port = new SerialPort(prt);
         try {
-            SerialPort s_port = new SerialPort(prt);
             s_port.openPort();
             // 19200 baud, 8 data bits, 2 stop bits, no parity. The module must use the same
             // settings or replies come back garbled.
@@ -187,6 +187,7 @@ public class ModuleSerialPort {
             s_port.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             return s_port;
         } catch (SerialPortException ex) {
+            closePort(s_port);
             throw ex;
         }
     }
@@ -254,7 +255,7 @@ public class ModuleSerialPort {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             }
             //if the port does exist, return
             if (Arrays.asList(SerialPortList.getPortNames())

@@ -43,14 +43,10 @@ public class VersionChecker {
         URL url = new URL(this.URL);
 
         // Only the first line of the file is used. An empty file makes nextLine throw
-        // NoSuchElementException.
-        Scanner scanner = new Scanner(url.openStream());
-
-        String vnum = scanner.nextLine();
-
-        scanner.close();
-
-        return vnum;
+        // NoSuchElementException, and the scanner is closed either way.
+        try (Scanner scanner = new Scanner(url.openStream())) {
+            return scanner.nextLine();
+        }
     }
 
     /**

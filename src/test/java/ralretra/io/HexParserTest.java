@@ -51,12 +51,12 @@ class HexParserTest {
     void readsDataRecordsAtTheirExtendedAddressesAndSkipsUnknownRecords() throws Exception {
         writeHex(record(4, 0, 0x1D, 0x00), record(0, 0x0000, 1, 2, 3, 4), record(5, 0, 0x1D, 0, 0, 0),
                 record(0, 0x0010, 0xAA, 0xBB), record(4, 0, 0x1F, 0xC0), record(0, 0x0000, 0x11, 0x22),
-                record(1, 0));
+                record(0, 0x0002, 0x33), record(1, 0));
         byte[] codes = new ExternalHexParser().getCodes();
         assertArrayEquals(new byte[] {1, 2, 3, 4, -1}, Arrays.copyOfRange(codes, 0, 5));
         assertArrayEquals(new byte[] {(byte) 0xAA, (byte) 0xBB}, Arrays.copyOfRange(codes, 16, 18));
-        // boot flash is placed after the program flash image
-        assertArrayEquals(new byte[] {0x11, 0x22}, Arrays.copyOfRange(codes, 550000, 550002));
+        // boot flash is placed after the program flash image, each record at its offset
+        assertArrayEquals(new byte[] {0x11, 0x22, 0x33}, Arrays.copyOfRange(codes, 550000, 550003));
     }
 
     @Test
