@@ -405,12 +405,10 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                     } catch (SaveFileException | XMLFileException ex) {
                         throw ex;
                     }
-                } else {
-                    //display a save dialog
-                    doSaveAsDialog();
+                } else if (!doSaveAsDialog()) {
+                    //a cancelled save dialog cancels the action too
+                    return JOptionPane.CANCEL_OPTION;
                 }
-                // Also runs after a cancelled save-as dialog, so the edit flag is cleared even
-                // then.
                 editor_SyntaxTextArea.clearEditFlag();
                 return option;
             case JOptionPane.NO_OPTION:
@@ -489,10 +487,11 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             switch (fd.getExtension()) {
                 case "dsj":
                     try {
-                        //if no dsi then create a dsi
-                        if (!openDSI(fd.getFullDSIPath())) {
+                        //if no dsi then create a dsi, then open it
+                        if (!FileUtils.doesFileExist(fd.getFullDSIPath())) {
                             new DScriptFileHandeler().saveDocumentToFile("", fd.getFullDSIPath());
                         }
+                        openDSI(fd.getFullDSIPath());
                         //open dsj
                         website_jTextField.setText(FileUtils.getAbsoluteWebsitePathFtomPoject(fd.getFullDSJPath(),
                                 new XMLFileHandeler(fd.getFullDSJPath()).getWebDirectoryFromXML()));
@@ -553,7 +552,9 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             try {
                 //if there is no project then do save as
                 if (new InternalData().getCurrentProject().equals("default")) {
-                    doSaveAsDialog();
+                    if (!doSaveAsDialog()) {
+                        return;
+                    }
                 } else {
                     //if there is a project get current info in the form
                     String dsj = d.getCurrentProject();
@@ -561,9 +562,9 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                     if (FileUtils.doesFileExist(dsj) && FileUtils.doesFileExist(dsi)) {
                         new XMLFileHandeler(dsj).createDSJWithWebDirectory(FileUtils.getRelativePathFromDSFileToWebDir(dsj, website_jTextField.getText()));
                         sfh.saveDocumentToFile(editor_SyntaxTextArea.getDocumentText(), dsi);
-                    } else {
-                        //open a dscript dialogue to select where the files should go
-                        doSaveAsDialog();
+                    } else if (!doSaveAsDialog()) {
+                        //the dscript dialogue to select where the files should go was cancelled
+                        return;
                     }
                 }
             } catch (SaveFileException | XMLFileException ex) {
@@ -580,12 +581,15 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
         @Override
         public void actionPerformed(ActionEvent e) {
             try {
-                doSaveAsDialog();
+                if (!doSaveAsDialog()) {
+                    return;
+                }
             } catch (SaveFileException ex) {
                 JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.PLAIN_MESSAGE);
                 return;
             } catch (XMLFileException ex) {
                 JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.PLAIN_MESSAGE);
+                return;
             }
             editor_SyntaxTextArea.clearEditFlag();
         }
@@ -595,16 +599,18 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
     /**
      * Preforms a save as dialog. This is a common action called from both save
      * and save as menu items
+     * @return false if the dialog was cancelled, an overwrite declined or the saved files could
+     * not be opened again
      * @throws SaveFileException
      * @throws XMLFileException
      */
-    private void doSaveAsDialog() throws SaveFileException, XMLFileException {
+    private boolean doSaveAsDialog() throws SaveFileException, XMLFileException {
         InternalData d = new InternalData();
         DScriptFileHandeler sfh = new DScriptFileHandeler();
 
         ProjectDetails sfd = new FileDialogues().saveFileLocationDialog();
         if (sfd == null) {
-            return;
+            return false;
         }
         //given the file details create a dsj and dsi file at the specified location
         String dsi_name = "";
@@ -619,7 +625,7 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
         }
         //prompt the user if they want to overwrite the files
         if (!(((dsi_name.equals("") && dsj_name.equals("")) || new FileDialogues().fileOverwriteCheckDialogue(dsi_name, dsj_name))) ) {
-            return;
+            return false;
         }
         try {
             sfh.saveDocumentToFile(editor_SyntaxTextArea.getDocumentText(), sfd.getFullDSIPath());
@@ -634,10 +640,10 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                     new XMLFileHandeler(sfd.getFullDSJPath()).getWebDirectoryFromXML()));
         } catch (OpenFileException ex) {
             JOptionPane.showMessageDialog(null, "Error while creating dsi file", "Error", JOptionPane.PLAIN_MESSAGE);
-            return;
+            return false;
         } catch (XMLFileException ex) {
             JOptionPane.showMessageDialog(null, "Error while creating dsj file", "Error", JOptionPane.PLAIN_MESSAGE);
-            return;
+            return false;
         }
         
         // only update the previous files if current files are not default.
@@ -653,7 +659,7 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
         d.setRecentProject(sfd.getFullDSJPath());
         fileMenu.updateRecentProjectsMenu(d.getRecentProjects());
         setTitle(sfd.getFullDSJPath());
-        
+        return true;
     }
 
     private class SwapButtonAction implements ActionListener {

@@ -465,14 +465,17 @@ public abstract class EditorWindowBase extends javax.swing.JFrame {
                 // ralretra package.
                 InputStream is = EditorWindowBase.class.getResourceAsStream("UbuntuMono-R.ttf");
                 Font font = Font.createFont(Font.TRUETYPE_FONT, is);
+                is.close();
                 // deriveFont with a float argument sets the point size and keeps the fractional
                 // size from the preferences.
                 fontp = font.deriveFont(prefs.font_size);
                 is = EditorWindowBase.class.getResourceAsStream("UbuntuMono-RI.ttf");
                 font = Font.createFont(Font.TRUETYPE_FONT, is);
+                is.close();
                 fonti = font.deriveFont(prefs.font_size);
                 is = EditorWindowBase.class.getResourceAsStream("UbuntuMono-B.ttf");
                 font = Font.createFont(Font.TRUETYPE_FONT, is);
+                is.close();
                 fontb = font.deriveFont(prefs.font_size);
                 setSyntaxScheme(fontb, fonti, fontp);
                 setSyntaxScheme(fontb, fonti, fontp);

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -58,6 +59,7 @@ class EditorWindowTest {
 
     @AfterEach
     void close() throws Exception {
+        Windows.stopAnswering();
         Windows.onEdt(() -> {
             window.dispose();
             return null;
@@ -241,5 +243,46 @@ class EditorWindowTest {
             return null;
         });
         assertEquals("int32 count\nmain:\n count = 1\n goto main\n", window.editor_SyntaxTextArea.getText());
+    }
+
+    @Test
+    void cancellingTheSaveDialogKeepsTheUnsavedText() throws Exception {
+        Windows.onEdt(() -> {
+            window.new_Button.doClick();
+            window.editor_SyntaxTextArea.append("keep:\n");
+            return null;
+        });
+        Windows.answer("Cancel");
+        Windows.onEdt(() -> {
+            window.save_Button.doClick();
+            return null;
+        });
+        assertTrue(window.editor_SyntaxTextArea.isEditFlag());
+
+        // Yes to "Save changes?", then the save dialog is cancelled: New does not go on
+        Windows.answer("Yes", "Cancel");
+        Windows.onEdt(() -> {
+            window.new_Button.doClick();
+            return null;
+        });
+        assertEquals("keep:\n", window.editor_SyntaxTextArea.getText());
+        assertTrue(window.editor_SyntaxTextArea.isEditFlag());
+    }
+
+    @Test
+    void openingAProjectWithoutItsSourceCreatesAnEmptyOne() throws Exception {
+        Files.writeString(dir.resolve("other/bare.dsj"), "<dScript><web></web></dScript>");
+        String bareDsj = dir.resolve("other/bare.dsj").toString();
+        // an error message would be the second dialog
+        AtomicInteger answered = Windows.answer(bareDsj, "OK");
+        Windows.onEdt(() -> {
+            window.open_Button.doClick();
+            return null;
+        });
+        assertEquals(1, answered.get());
+        assertEquals("", Files.readString(dir.resolve("other/bare.dsi")));
+        assertEquals(bareDsj, window.getTitle());
+        assertEquals("", window.editor_SyntaxTextArea.getText());
+        assertEquals(List.of(), labels());
     }
 }

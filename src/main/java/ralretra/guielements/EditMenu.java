@@ -62,12 +62,15 @@ public class EditMenu{
     }
     
     /**
-     * Rebuilds the whole menu, so any JMenu fetched earlier from getComponent is no longer the one
-     * in use and must be fetched again.
+     * Replaces the listener on the Undo, Redo, Comment, Uncomment and Find items of the menu in
+     * use.
      */
     void setListener(ActionListener lstn) {
+        for (JMenuItem item : new JMenuItem[] {undo_MenuItem, redo_MenuItem, comment_MenuItem, uncomment_MenuItem, find_MenuItem}) {
+            item.removeActionListener(listener);
+            item.addActionListener(lstn);
+        }
         listener = lstn;
-        createEditMenu();
     }
 
     public JMenu getComponent(){

@@ -62,12 +62,14 @@ public class FileMenu{
     }
 
     /**
-     * Rebuilds the menu, so a JMenu already fetched from getComponent goes stale and the old
-     * listener stays attached a second time.
+     * Replaces the listener on the New, Open, Save and Save as items of the menu in use.
      */
     void setButtonListener(ActionListener lstn) {
+        for (JMenuItem item : new JMenuItem[] {open_MenuItem, save_MenuItem, save_as_MenuItem, new_MenuItem}) {
+            item.removeActionListener(listener);
+            item.addActionListener(lstn);
+        }
         listener = lstn;
-        createFileMenu();
     }
 
     public JMenu getComponent(){

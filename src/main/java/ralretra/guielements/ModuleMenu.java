@@ -11,6 +11,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -109,7 +110,7 @@ public class ModuleMenu {
             item.setText("ip: fetching...     ");
             ipm.add(item);
             // Runs off the event thread so probing the port does not block the menu; the result is
-            // discarded and the label is set from the worker thread.
+            // discarded and the label is set on the event thread.
             CompletableFuture.supplyAsync(() -> {
                 ModuleSerialPort msp = new ModuleSerialPort((s, t, extras) -> {
                     switch (t) {
@@ -135,16 +136,16 @@ public class ModuleMenu {
                 } catch (SerialPortDoesNotExistException ex) {
                     // The IP is shown whether or not the port check or test succeeds; only the
                     // returned boolean differs.
-                    item.setText(Module.getIp());
+                    SwingUtilities.invokeLater(() -> item.setText(Module.getIp()));
                     return false;
                 }
                 try {
                     msp.testPort();
                 } catch (SerialPortTestExecption ex) {
-                    item.setText(Module.getIp());
+                    SwingUtilities.invokeLater(() -> item.setText(Module.getIp()));
                     return false;
                 }
-                item.setText(Module.getIp());
+                SwingUtilities.invokeLater(() -> item.setText(Module.getIp()));
                 return true;
             });
         } else {
