@@ -1274,7 +1274,7 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                             contexts = new ArrayList<>();
                         }
                         TagEditContext context = new TagEditContext(null, ln);
-                        context.setEditType(3); //new tag
+                        context.setEditType(TagEditContext.EditType.INSERT_TAG);
                         contexts.add(context);
                     }
                 }
@@ -1325,14 +1325,14 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                                             contexts = new ArrayList<>();
                                         }
                                         context = new TagEditContext(ln, new_tag);
-                                        context.setEditType(1); //replace tag
+                                        context.setEditType(TagEditContext.EditType.REPLACE_TAG);
                                     }else{
                                         //the current line is no longer a tag line
                                         if(contexts == null){
                                             contexts = new ArrayList<>();
                                         }
                                         context = new TagEditContext(ln, new_tag);
-                                        context.setEditType(2); //delete tag
+                                        context.setEditType(TagEditContext.EditType.REMOVE_TAG);
                                     } 
                                 }else{
                                     //Remove previous tag can pass in prev to array list
@@ -1340,7 +1340,7 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                                             contexts = new ArrayList<>();
                                         }
                                         context = new TagEditContext(ln, null);
-                                        context.setEditType(2); //delete tag
+                                        context.setEditType(TagEditContext.EditType.REMOVE_TAG);
                                 }
                                 contexts.add(context);
                             }
@@ -1382,7 +1382,7 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                 else{
                     //line is now a valid tag
                     TagEditContext context = new TagEditContext(previous_tag, new_tag);
-                    context.setEditType(3); //new tag
+                    context.setEditType(TagEditContext.EditType.INSERT_TAG);
                     return context;
                 }
                 
@@ -1397,13 +1397,13 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                     String new_tag = TagUtils.processLine(e.getDocument().getText(line_start, line_end - line_start));
                     TagEditContext context = new TagEditContext(previous_tag, new_tag);
                     if(new_tag == null){
-                        context.setEditType(2); //delete tag
+                        context.setEditType(TagEditContext.EditType.REMOVE_TAG);
                         return context;
                     }else if(new_tag.contains(":")){
                         //still a tag
-                        context.setEditType(1); //replace tag
+                        context.setEditType(TagEditContext.EditType.REPLACE_TAG);
                     }else{
-                        context.setEditType(2); //delete tag
+                        context.setEditType(TagEditContext.EditType.REMOVE_TAG);
                     }
                     return context;
                 }else{

@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 
 import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
 import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
+import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
 
 public abstract class EditorWindowBase extends javax.swing.JFrame {
@@ -505,20 +506,19 @@ public abstract class EditorWindowBase extends javax.swing.JFrame {
      */
     protected void setSyntaxScheme(Font fb, Font fi, Font fp){
         SyntaxScheme ss = editor_SyntaxTextArea.getDefaultSyntaxScheme();
-        // Styles are looked up by token type id
-        ss.getStyle(1).font = fi;
-        ss.getStyle(3).font = fi;
-        ss.getStyle(2).font = fi;
-        ss.getStyle(5).font = fi;
-        ss.getStyle(4).font = fi;
-        ss.getStyle(22).font = fp;
-        ss.getStyle(21).font = fp;
-        ss.getStyle(10).font = fp;
-        ss.getStyle(13).font = fp;
-        ss.getStyle(23).font = fp;
-        ss.getStyle(17).font = fp;
-        ss.getStyle(20).font = fp;
-        ss.getStyle(6).font = fb;
+        ss.getStyle(Token.COMMENT_EOL).font = fi;
+        ss.getStyle(Token.COMMENT_DOCUMENTATION).font = fi;
+        ss.getStyle(Token.COMMENT_MULTILINE).font = fi;
+        ss.getStyle(Token.COMMENT_MARKUP).font = fi;
+        ss.getStyle(Token.COMMENT_KEYWORD).font = fi;
+        ss.getStyle(Token.SEPARATOR).font = fp;
+        ss.getStyle(Token.WHITESPACE).font = fp;
+        ss.getStyle(Token.LITERAL_NUMBER_DECIMAL_INT).font = fp;
+        ss.getStyle(Token.LITERAL_STRING_DOUBLE_QUOTE).font = fp;
+        ss.getStyle(Token.OPERATOR).font = fp;
+        ss.getStyle(Token.VARIABLE).font = fp;
+        ss.getStyle(Token.IDENTIFIER).font = fp;
+        ss.getStyle(Token.RESERVED_WORD).font = fb;
         // The gutter is refreshed so that its line-number width follows the new font size.
         editor_TextScrollPane.getGutter().setLineNumberFont(fp);
         editor_TextScrollPane.getGutter().updateUI();

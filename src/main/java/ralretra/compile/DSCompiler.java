@@ -507,15 +507,15 @@ public class DSCompiler extends CompilerBase
                         // The limit is compared against MemIdx after the string is added. The
                         // limit is therefore the end address of the region, not the number of
                         // bytes left.
-                        memSize = 512;
+                        memSize = MAXEEPROM;
                     }
                     case "flstring" -> {
                         MemIdx = FLVarIdx;
-                        memSize = 16896;
+                        memSize = MAXNVM;
                     }
                     default -> {
                         MemIdx = RamIdx;
-                        memSize = 65536;
+                        memSize = MAXMEMORY;
                     }
                 }
                 if (errlvl != Types.ErrLevels.NONE)
@@ -560,11 +560,11 @@ public class DSCompiler extends CompilerBase
                 // The allocation is recorded and emitted before this check, so an overflow still
                 // leaves the record in pStartCode and only sets the error level.
                 if (MemIdx > memSize) {
-                    // For flash strings, 512 is taken off both the required and available figures
+                    // For flash strings, MAXEEPROM is taken off both the required and available figures
                     // before they are reported.
                     if ("flstring".equals(key)) {
-                        MemIdx -= 512;
-                        memSize -= 512;
+                        MemIdx -= MAXEEPROM;
+                        memSize -= MAXEEPROM;
                     }
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("Line %d, Error - Not enough remaining memory to allocate string - %d Required of %d Available",
@@ -1307,7 +1307,7 @@ public class DSCompiler extends CompilerBase
                 TxFifoSize = GetConst(); // TxFifoSize
                 if (errlvl != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
                 // check if valid
-                if ((port < 1) || (port > 3)) {
+                if ((port < 1) || (port > MAXSERIALPORTS)) {
                     listener.compilerStatusUpdate(new CompilerMessage(String.format("Line %d, Error - Serial port out of range", lineCnt), lineCnt, CompileMessageType.MessageType.WARNING));
                     errlvl = Types.ErrLevels.ERROR;
                     return Types.Tokens.SERIALINIT;
@@ -1335,11 +1335,11 @@ public class DSCompiler extends CompilerBase
                 pStartCode[pStartIdx++] = (byte) (TxFifoSize & 0xFF);
                 // calculate size in RAM memory
                 RamIdx += RxFifoSize + TxFifoSize + 44;
-                // Unlike strings, the serial check always uses the RAM limit of 65536.
-                if (RamIdx > 65536) {
+                // Unlike strings, the serial check always uses the RAM limit, MAXMEMORY.
+                if (RamIdx > MAXMEMORY) {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("Line %d, Error - Not enough remaining memory to allocate serial port - %d Required of %d Available",
-                                    lineCnt, RamIdx, 65536), lineCnt, CompileMessageType.MessageType.WARNING));
+                                    lineCnt, RamIdx, MAXMEMORY), lineCnt, CompileMessageType.MessageType.WARNING));
                     errlvl = Types.ErrLevels.ERROR;
                 }
                 return Types.Tokens.SERIALINIT;
@@ -3026,19 +3026,19 @@ public class DSCompiler extends CompilerBase
 		switch (memSpace) {
 			case 0: // EEPROM
 				MemIdx = EEVarIdx;
-				memSize = 512;
+				memSize = MAXEEPROM;
 				break;
 			case 1: // RAM
 				MemIdx = RamIdx;
-				memSize = 65536;
+				memSize = MAXMEMORY;
 				break;
 			case 2: // FLASH
 				MemIdx = FLVarIdx;
-				memSize = 16896;
+				memSize = MAXNVM;
 				break;
 			default:
 				MemIdx = RamIdx;
-				memSize = 65536;
+				memSize = MAXMEMORY;
 				break;
 		}
 

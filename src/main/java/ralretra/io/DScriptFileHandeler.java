@@ -119,7 +119,7 @@ public class DScriptFileHandeler {
             // saved bytes differ from the editor text.
             String c = new String (Files.readAllBytes(Paths.get(dir)));
             if (!content.equals(c)) {
-                JOptionPane.showMessageDialog(null, "There was a problem saving the file", "Save error", -1);
+                JOptionPane.showMessageDialog(null, "There was a problem saving the file", "Save error", JOptionPane.PLAIN_MESSAGE);
                 new File(dir).delete();
                 // This assumes that a .dbk exists. For a brand-new file there is no backup and the
                 // copy throws.

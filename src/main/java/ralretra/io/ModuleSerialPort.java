@@ -109,7 +109,7 @@ public class ModuleSerialPort {
 
             if (data.length != 6) {
                 // Clears leftover bytes so a later command does not read a stale partial reply.
-                s_port.purgePort(8);
+                s_port.purgePort(SerialPort.PURGE_RXCLEAR);
 
                 //close serial port
                 closePort(s_port);
@@ -136,7 +136,7 @@ public class ModuleSerialPort {
             ip = s_port.readBytes(4, 500);
 
             if (ip.length != 4) {
-                s_port.purgePort(8);
+                s_port.purgePort(SerialPort.PURGE_RXCLEAR);
 
                 //close serial port
                 closePort(s_port);
