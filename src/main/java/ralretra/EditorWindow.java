@@ -126,9 +126,9 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             Module.setPort(e.getActionCommand());
             DSLog.clearLog();
             CompletableFuture.supplyAsync(()->{
-                CompletableFuture fm = findModule();
+                CompletableFuture<Boolean> fm = findModule();
                 try {
-                    if(!((boolean) fm.get())){
+                    if(!fm.get()){
                         Module.clearModule();
                         DSLog.logMessage("Could not find a module", DSLog.MessageType.ERROR, null);
                         return false;
@@ -196,9 +196,9 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
         }
         else{
             CompletableFuture.supplyAsync(()->{
-                CompletableFuture fm = findModule();
+                CompletableFuture<Boolean> fm = findModule();
                 try {
-                    if(!((boolean) fm.get())){
+                    if(!fm.get()){
                         Module.clearModule();
                         module_TextField.setText(Module.getIDString());
                         DSLog.logMessage("Could not find a module", DSLog.MessageType.ERROR, null);
@@ -285,27 +285,23 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
      * loading does not count as an unsaved change. On failure it throws and never returns false.
      */
     private boolean openDSI(String pth) throws OpenFileException{
-        try {
-            editor_SyntaxTextArea.setDocumentText(new DScriptFileHandeler().readFileAtDir(pth));
-            symbolList.clearSymbolList();
-            symbolList.updateSymbolList(TagUtils.getTagsFromText(editor_SyntaxTextArea.getDocumentText()));
-            editor_SyntaxTextArea.requestFocusInWindow();
-            editor_SyntaxTextArea.discardAllEdits();
-            editor_SyntaxTextArea.setCaretPosition(0);
-            editor_SyntaxTextArea.clearEditFlag();
-            return true;
-        } catch (OpenFileException ex) {
-            throw ex;
-        }
+        editor_SyntaxTextArea.setDocumentText(new DScriptFileHandeler().readFileAtDir(pth));
+        symbolList.clearSymbolList();
+        symbolList.updateSymbolList(TagUtils.getTagsFromText(editor_SyntaxTextArea.getDocumentText()));
+        editor_SyntaxTextArea.requestFocusInWindow();
+        editor_SyntaxTextArea.discardAllEdits();
+        editor_SyntaxTextArea.setCaretPosition(0);
+        editor_SyntaxTextArea.clearEditFlag();
+        return true;
     }
     
     /**
      * Tries to find a module on the selected serial port
      * @return CompletableFuture that completes with true if a module was found
      */
-    private CompletableFuture findModule() {
+    private CompletableFuture<Boolean> findModule() {
         module_TextField.setText("Searching...");
-        CompletableFuture<Boolean> fp = CompletableFuture.supplyAsync(()->{
+        return CompletableFuture.supplyAsync(()->{
    
             /*Create a listener to recive messeges from the serial port*/
             ModuleSerialPort msp = new ModuleSerialPort((s,t,extras) -> {
@@ -348,7 +344,6 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             module_TextField.setText(Module.getIDString());
             return true;
         });
-        return fp;
     }
     
     @Override
@@ -399,12 +394,8 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                 // Saves in place only when both project files still exist on disk. Otherwise it
                 // asks for a new location instead.
                 if (FileUtils.doesFileExist(dsj) && FileUtils.doesFileExist(dsi)) {
-                    try {
-                        new DScriptFileHandeler().saveDocumentToFile(editor_SyntaxTextArea.getDocumentText(), dsi);
-                        new XMLFileHandeler(dsj).createDSJWithWebDirectory(FileUtils.getRelativePathFromDSFileToWebDir(dsj,website_jTextField.getText()));
-                    } catch (SaveFileException | XMLFileException ex) {
-                        throw ex;
-                    }
+                    new DScriptFileHandeler().saveDocumentToFile(editor_SyntaxTextArea.getDocumentText(), dsi);
+                    new XMLFileHandeler(dsj).createDSJWithWebDirectory(FileUtils.getRelativePathFromDSFileToWebDir(dsj,website_jTextField.getText()));
                 } else if (!doSaveAsDialog()) {
                     //a cancelled save dialog cancels the action too
                     return JOptionPane.CANCEL_OPTION;
@@ -627,12 +618,8 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
         if (!(((dsi_name.equals("") && dsj_name.equals("")) || new FileDialogues().fileOverwriteCheckDialogue(dsi_name, dsj_name))) ) {
             return false;
         }
-        try {
-            sfh.saveDocumentToFile(editor_SyntaxTextArea.getDocumentText(), sfd.getFullDSIPath());
-            new XMLFileHandeler(sfd.getFullDSJPath()).createDSJWithWebDirectory(FileUtils.getRelativePathFromDSFileToWebDir(sfd.getFullDSJPath(), website_jTextField.getText()));
-        } catch (SaveFileException | XMLFileException ex) {
-            throw ex;
-        }
+        sfh.saveDocumentToFile(editor_SyntaxTextArea.getDocumentText(), sfd.getFullDSIPath());
+        new XMLFileHandeler(sfd.getFullDSJPath()).createDSJWithWebDirectory(FileUtils.getRelativePathFromDSFileToWebDir(sfd.getFullDSJPath(), website_jTextField.getText()));
         //open file created above in the ide
         try {
             openDSI(sfd.getFullDSIPath());
@@ -864,9 +851,9 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             // re-enabling the compile buttons and serial access, including the exceptionally
             // handler, so the UI never stays locked.
             CompletableFuture.supplyAsync(()->{
-                CompletableFuture fm = findModule();
+                CompletableFuture<Boolean> fm = findModule();
                 try{
-                    if( ! ((boolean)fm.get())){
+                    if( ! fm.get()){
                         DSLog.logMessage("Could not find a module to upload code to, Build and run canceled",DSLog.MessageType.ERROR, null);
                         return false;
                     }
@@ -917,8 +904,8 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                             // Searches for the module again after flashing, so the module ID and
                             // version are re-read from the running firmware before the program is
                             // uploaded.
-                            CompletableFuture fm = findModule();
-                            if( ! ((boolean)fm.get())){
+                            CompletableFuture<Boolean> fm = findModule();
+                            if( ! fm.get()){
                                 DSLog.logMessage("Could not find a module to upload code to, Build and run canceled",DSLog.MessageType.ERROR, null);
                                 return false;
                             }
@@ -1087,9 +1074,9 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
                 // The hex file is read before the search starts, so a bad file is reported without
                 // touching the serial port.
                 CompletableFuture.supplyAsync(()->{
-                    CompletableFuture fm = findModule();
+                    CompletableFuture<Boolean> fm = findModule();
                     try {
-                        boolean serial_port_found = (boolean) fm.get();
+                        boolean serial_port_found = fm.get();
                         if (!serial_port_found) {
                             DSLog.logInfo("Unable to find serial port.");
                             return false;
@@ -1375,8 +1362,7 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             previous_tag = TagUtils.processLine(previous_tag);
             if(previous_tag == null){
                 //this line wasn't a tag - might be now
-                String new_tag = TagUtils.processLine(
-                TagUtils.processLine(e.getDocument().getText(line_start, line_end - line_start)));
+                String new_tag = TagUtils.processLine(e.getDocument().getText(line_start, line_end - line_start));
                 if(new_tag == null)
                     return null;
                 else{

@@ -31,7 +31,6 @@ public abstract class EditorWindowBase extends javax.swing.JFrame {
      */
     protected static final int MASK = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
     
-    protected static Font font;
     private double splitPane1pc = 0, splitPane2pc = 0;
     
     private double prw = 0, prh = 0;
@@ -479,7 +478,6 @@ public abstract class EditorWindowBase extends javax.swing.JFrame {
                 is.close();
                 fontb = font.deriveFont(prefs.font_size);
                 setSyntaxScheme(fontb, fonti, fontp);
-                setSyntaxScheme(fontb, fonti, fontp);
                 symbolList.setFont(fontp);
                 log_TextArea.setFont(fontp);
             } catch (FontFormatException ex) {
@@ -493,7 +491,6 @@ public abstract class EditorWindowBase extends javax.swing.JFrame {
             fontp = new Font(prefs.font_name, Font.PLAIN, (int)prefs.font_size);
             fontb = new Font(prefs.font_name, Font.BOLD, (int)prefs.font_size);
             fonti = new Font(prefs.font_name, Font.ITALIC, (int)prefs.font_size);
-            setSyntaxScheme(fontb, fonti, fontp);
             setSyntaxScheme(fontb, fonti, fontp);
             symbolList.setFont(fontp);
             log_TextArea.setFont(fontp);

@@ -124,7 +124,7 @@ public class Compile
             web = String.format("Website %d (%d%%)", webcomp.getWebSize(), webcomp.getWebUsed());
         }
 
-        listener.compilerStatusUpdate(new CompilerMessage(String.format("Build success!"), 0, MessageType.OK));
+        listener.compilerStatusUpdate(new CompilerMessage("Build success!", 0, MessageType.OK));
         // Sends the success line first, then one memory-usage summary line.
         listener.compilerStatusUpdate(new CompilerMessage(pgrm + ram + eep + flv + web, 0, MessageType.OK));
 

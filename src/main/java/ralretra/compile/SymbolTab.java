@@ -113,7 +113,6 @@ public class SymbolTab
         // idx starts at 0, so if no entry matches, the first symbol is changed instead; an empty
         // table throws here.
         int idx = 0;
-        SymbolEntry sym = null;
 
         for (SymbolEntry ent : symbols)
         {

@@ -25,7 +25,7 @@ public class PrefsBundle {
         Preferences prefs = Preferences.userRoot().node(this.getClass().getName());
         font_name = prefs.get("FONT", "Default");
         // Defaults apply when a key is absent: font "Default", size 12, updates on.
-        font_size = prefs.getFloat("FONT_SIZE", (float) 12.0);
+        font_size = prefs.getFloat("FONT_SIZE", 12.0f);
         updates = prefs.getBoolean("UPDATES", true);
     }
 

@@ -1,7 +1,6 @@
 package ralretra.guielements;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public final class TagUtils {
@@ -71,11 +70,10 @@ public final class TagUtils {
          */
         public static TagSearchContext findLineOfTag(String text,String tag)
         {
-                List<String> lines = new ArrayList<String>(Arrays.asList(text.split("\n")));
                 int len = 0;
                 int lineNumber = 0;
                 int indexOfChar;
-                for(String line: lines){
+                for(String line: text.split("\n")){
                         String ln = line;
                         if (ln.contains(tag)){
                                 ln = ln.trim();
@@ -87,14 +85,13 @@ public final class TagUtils {
                                                 // The offset only lines up with the label when the
                                                 // line has no leading whitespace, because the length
                                                 // is taken after trimming.
-                                                TagSearchContext context = new TagSearchContext(tag,lineNumber++,len+ln.length());    
-                                                return context;
+                                                return new TagSearchContext(tag,lineNumber,len+ln.length());
                                         }
                                 }
                         }
                         // The plus one counts the '\n' that split removed. For example, lines "ab"
                         // and "c:" put "c:" at offset 3, and it is returned as 3+2, which is 5.
-                        len +=  + line.length() + 1;
+                        len += line.length() + 1;
                         lineNumber++;
                 }
                 return null;

@@ -19,11 +19,7 @@ public class ExternalHexParser extends HexParserBase {
 	private final int HEX_SIZE = 524288;
     
 	public ExternalHexParser() throws HexFormatException, FileNotFoundException, IOException {
-		try {
-                    this.readHex();
-                } catch (IOException | HexFormatException ex) {
-                    throw ex;
-                }
+		this.readHex();
 	}
 
         
@@ -116,37 +112,22 @@ public class ExternalHexParser extends HexParserBase {
 					default:
 						// Unknown record types are skipped by reading until a CR or LF is seen.
 						do{
-							c = (byte)((byte)fileStream.read() & 0xff);
+							c = (byte)(fileStream.read() & 0xff);
 						}while((c != '\n')&&(c!='\r'));
 						break;
 					}
 					// Skips line-end characters and leaves the next ':' in c.
 					do{
-						c = (byte)((byte)fileStream.read() & 0xff);
+						c = (byte)(fileStream.read() & 0xff);
 					}while((c == '\n')||(c=='\r'));
 				}
         	}
-        }
-        catch(FileNotFoundException ex)
-        {
-            throw ex;
-        }
-        catch(IOException ex)
-        {
-            throw ex;
         }
         finally 
         {
             if(fileStream != null)
             {
-                try 
-                {
-                    fileStream.close();   
-                } 
-                catch (IOException ex) 
-                {
-                    throw ex;
-                }
+                fileStream.close();   
             }
         }
     } 

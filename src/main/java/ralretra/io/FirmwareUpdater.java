@@ -187,10 +187,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             // update progress bar
             HashMap<String, Long> p = new HashMap<>();
             p.put("PROG", (long)addr);
-            synchronized(p)
-            {
-                listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, p);
-            }
+            listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, p);
             // get data from module
 
             s_port.readBytes(1, 10000);
@@ -229,10 +226,9 @@ public class FirmwareUpdater extends ModuleSerialPort
         listener.ioStatusUpdate(null, IOMessage.PROGRESS_NEW, dict);
         
         List<Byte> block = new ArrayList<>();
-        block.clear();
         block.add((byte) 0);
 
-        while((idx < cnt))
+        while(idx < cnt)
         {
             if(block.get(0) == 0)
             {
@@ -272,7 +268,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                     catch (FirmwareProgramException ex) 
                     {
                         closePort(s_port);
-                        Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                         listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
                         throw ex;
                     }
@@ -300,7 +296,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                     catch (FirmwareProgramException ex)
                     {
                         closePort(s_port);
-                        Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                         listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
                         throw ex;
                     }
@@ -320,7 +316,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             catch (FirmwareProgramException ex)
             {
                 closePort(s_port);
-                Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                 listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
                 throw ex;
             }
@@ -370,10 +366,6 @@ public class FirmwareUpdater extends ModuleSerialPort
         System.arraycopy(cmd, 0, tot, 0, cmd.length);
         System.arraycopy(block, 0, tot, cmd.length, block.length);
         
-        for (byte b : tot) {
-            b = (byte) (b & 0xFF);
-        }
-        
         try
         {
             s_port.writeBytes(tot);
@@ -381,10 +373,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             // Update progress bar
             HashMap<String, Long> p = new HashMap<>();
             p.put("PROG", (long) idx);
-            synchronized(p)
-            {    
-                listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, p);
-            }
+            listener.ioStatusUpdate(null, IOMessage.PROGRESS_UPDATE, p);
             
             byte[] data = s_port.readBytes(1, 10000);
             // The module replies 0xFF (read as -1) on success; any other byte fails the upload at
@@ -491,7 +480,6 @@ public class FirmwareUpdater extends ModuleSerialPort
         listener.ioStatusUpdate("Programming Flash", IOMessage.INFO, null);
 
         List<Byte> block = new ArrayList<>();
-        block.clear();
         block.add((byte) 0);
 
         HashMap<String, Long> dict = new HashMap<>();
@@ -528,7 +516,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                 {
                     closePort(s_port);
                     listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
-                    Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                     DSLog.logError(ex.getMessage());
                     throw ex;
                 }
@@ -546,7 +534,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             {
                 closePort(s_port);
                 listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
-                Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                 throw ex;
             }
             block.clear();
@@ -566,7 +554,7 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch (SerialPortException ex)
         {
-            Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
             closePort(s_port);
         }
         
@@ -652,7 +640,6 @@ public class FirmwareUpdater extends ModuleSerialPort
         listener.ioStatusUpdate("Programming Flash", IOMessage.INFO, null);
 
         List<Byte> block = new ArrayList<>();
-        block.clear();
         block.add((byte) 0);
 
         HashMap<String, Long> dict = new HashMap<>();
@@ -699,7 +686,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                     {
                         closePort(s_port);
                         listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
-                        Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                         throw ex;
                     }
                     block.clear();
@@ -725,7 +712,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                     {
                         closePort(s_port);
                         listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
-                        Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                         throw ex;
                     }
                     block.clear();
@@ -743,7 +730,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             {
                 closePort(s_port);
                 listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, dict);
-                Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(FirmwareUpdater.class.getName()).log(Level.SEVERE, null, ex);
                 throw ex;
             }
             block.clear();

@@ -19,8 +19,6 @@ public class InternalHexParser extends HexParserBase{
 	}
 
 	private void parseModule(final String mod) throws IOException {
-		this.getClass().getClassLoader();
-		String text = null;
 		InputStream stream;
                 
 		// The name is matched without regard to case, and each module name maps to a classpath
@@ -44,12 +42,7 @@ public class InternalHexParser extends HexParserBase{
 			default:
 				return;
 		}
-                try {
-                        text = IOUtils.toString(stream, "US-ASCII");
-                } 
-                catch (IOException e) {
-                        throw e;
-                }
+                String text = IOUtils.toString(stream, "US-ASCII");
                 stream.close();
                 
 		// The resource is comma-separated hex values. Parsing stops at the first token that is not

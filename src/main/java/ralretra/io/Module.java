@@ -138,7 +138,7 @@ public final class Module {
     public static void setIP(byte[] address) {
         // An array that is not exactly four bytes is ignored and the previous IP is kept.
         if (address.length == 4) {
-            Module.ip = String.format("ip: %d.%d.%d.%d", (int) address[0] & 0xff, (int) address[1] & 0xff, (int) address[2] & 0xff, (int) address[3] & 0xff);
+            Module.ip = String.format("ip: %d.%d.%d.%d", address[0] & 0xff, address[1] & 0xff, address[2] & 0xff, address[3] & 0xff);
         }
     }
 
