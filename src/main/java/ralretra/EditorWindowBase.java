@@ -79,7 +79,7 @@ public abstract class EditorWindowBase extends javax.swing.JFrame {
         jScrollPane3 = new javax.swing.JScrollPane();
         log_TextArea = new javax.swing.JTextPane();
         jScrollPane1 = new javax.swing.JScrollPane();
-        symbolList = new ralretra.guielements.TagList<String>();
+        symbolList = new ralretra.guielements.TagList();
         jToolBar1 = new javax.swing.JToolBar();
         new_Button = new javax.swing.JButton();
         open_Button = new javax.swing.JButton();
@@ -554,7 +554,7 @@ public abstract class EditorWindowBase extends javax.swing.JFrame {
     protected javax.swing.JButton save_Button;
     protected javax.swing.JButton setWebsite_jButton;
     protected javax.swing.JButton swap_Button;
-    protected ralretra.guielements.TagList<String> symbolList;
+    protected ralretra.guielements.TagList symbolList;
     protected ralretra.guielements.SyntaxTextEditor syntaxTextEditor1;
     protected javax.swing.JButton uncomment_Button;
     protected javax.swing.JButton undo_button;

@@ -1,7 +1,5 @@
 package ralretra;
 
-import ralretra.guielements.PrefsBundle;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +39,7 @@ public class InternalData
         }
         catch (IOException ex)
         {
-            Logger.getLogger(PrefsBundle.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(InternalData.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         // An empty resource or a read failure leaves v null, so the version falls back to "3.x".

@@ -5,9 +5,9 @@ import java.util.List;
 import javax.swing.JList;
 
 /**
- * The type parameter named String shadows java.lang.String inside this class.
+ * The label list beside the editor, kept in alphabetical order.
  */
-public class TagList<String> extends JList {
+public class TagList extends JList<String> {
     
     private final SortedListModel symbolsModel;
     

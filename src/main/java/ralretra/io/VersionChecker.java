@@ -10,7 +10,7 @@ import java.util.Scanner;
 public class VersionChecker {
 
     private final String FIXED_URL_STRING = "http://vendor.example/files/dscript_version.txt";
-    private final String URL;
+    private final String versionUrl;
 
     /**
      * Initialises version checker to read the URL that the system property dscript.version.url
@@ -18,7 +18,7 @@ public class VersionChecker {
      */
     public VersionChecker()
     {
-        this.URL = System.getProperty("dscript.version.url", this.FIXED_URL_STRING);
+        this.versionUrl = System.getProperty("dscript.version.url", this.FIXED_URL_STRING);
     }
 
     /**
@@ -28,7 +28,7 @@ public class VersionChecker {
      */
     public VersionChecker(String url)
     {
-        this.URL = url;
+        this.versionUrl = url;
     }
 
     /**
@@ -40,7 +40,7 @@ public class VersionChecker {
     public String readVerFromWebFile() throws IOException
     {
 
-        URL url = new URL(this.URL);
+        URL url = new URL(this.versionUrl);
 
         // Only the first line of the file is used. An empty file makes nextLine throw
         // NoSuchElementException, and the scanner is closed either way.

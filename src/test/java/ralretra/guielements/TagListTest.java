@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class TagListTest {
 
-    private static List<Object> items(TagList<String> list) {
+    private static List<Object> items(TagList list) {
         ListModel model = list.getModel();
         List<Object> out = new ArrayList<>();
         for (int i = 0; i < model.getSize(); i++) {
@@ -22,7 +22,7 @@ class TagListTest {
 
     @Test
     void keepsTheLabelsSortedThroughInsertReplaceAndRemove() {
-        TagList<String> list = new TagList<>();
+        TagList list = new TagList();
         list.updateSymbolList(TagUtils.getTagsFromText("zeta:\n x = 1\nmain: ; start\nbeta: goto main\n"));
         assertEquals(List.of("beta:", "main:", "zeta:"), items(list));
 
