@@ -77,10 +77,6 @@ public class EditMenu{
         return editMenu;
     }
 
-    /**
-     * Creates a fresh JMenu each call but reuses the same final items, so calling it again adds
-     * this.listener to the items a second time and it fires twice per click.
-     */
     private void createEditMenu() {
 
         editMenu = new JMenu();

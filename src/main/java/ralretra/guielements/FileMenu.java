@@ -35,10 +35,6 @@ public class FileMenu{
     private final JMenuItem save_MenuItem;
     private final JMenuItem save_as_MenuItem ;
     private final JMenuItem pref_MenuItem;
-    /**
-     * The separators are fields, so repeated calls to createFileMenu move them into the new menu
-     * instead of creating duplicates.
-     */
     private final JPopupMenu.Separator jSeparator1 = new JPopupMenu.Separator();
     private final JPopupMenu.Separator jSeparator2 = new JPopupMenu.Separator();
     
@@ -100,8 +96,6 @@ public class FileMenu{
 
         fileMenu.add(jSeparator1);
         
-        // A new RecentItemsMenu is made on every rebuild, dropping any listener set by
-        // setRecentMenuItemAction.
         recentItems = new RecentItemsMenu();
         fileMenu.add(recentItems.getComponent());
         

@@ -87,8 +87,7 @@ public class ModuleMenu {
                 item.setText(s);
                 item.setActionCommand(s);
                 item.addActionListener(listener);
-                // Module.getPort() is called on a non-null value only if it returns one; the
-                // current port is the one shown ticked.
+                // The current port is the one shown ticked.
                 if (p.equals(s)) {
                     item.setState(true);
                 } else {
