@@ -325,7 +325,7 @@ public class DSCompiler extends CompilerBase
         map.append('\n');
         // Checked in both passes. In pass 2, compile would otherwise read an absent main address.
         if (!symbol.Exists(Types.SymTypes.LABEL, "main"))
-        { listener.compilerStatusUpdate(new CompilerMessage(String.format("Error - Cannot find 'main' "),
+        { listener.compilerStatusUpdate(new CompilerMessage("Error - Cannot find 'main' ",
                 0, CompileMessageType.MessageType.SYNTAX_ERROR));
           errlvl = Types.ErrLevels.ERROR;
         }

@@ -317,7 +317,7 @@ public class WebCompiler extends CompilerBase {
 									sa = String.format("~A%d~", symbol.GetVal(Types.SymTypes.ANALOGPORT, s));
 									padding += 2;
 								}
-								if (sa == "") {
+								if ("".equals(sa)) {
 									listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program",
 											s, filename), 0, CompileMessageType.MessageType.WEB_ERROR));
 									fileStream.close();
@@ -377,7 +377,7 @@ public class WebCompiler extends CompilerBase {
 								} else if (symbol.Exists(Types.SymTypes.ANALOGPORT, s)) {
 									sa = String.format("A%d", symbol.GetVal(Types.SymTypes.ANALOGPORT, s));
 								}
-								if (sa == "") {
+								if ("".equals(sa)) {
 									listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program",
 											s, filename), 0, CompileMessageType.MessageType.WEB_ERROR));
 									fileStream.close();
@@ -764,8 +764,6 @@ public class WebCompiler extends CompilerBase {
 		// Returns the next variable name (if there is one) from the web buffer
 		// Returns empty string if nothing found, and advances the web buffer index
 		StringBuilder sb = new StringBuilder();
-
-		sb.setLength(0); // clear buffer
 
 		// Skips to the first text character but stops at vend. Past vend, nothing is collected.
 		while (!IsTextChar((char) web[vstart]) && (vstart < vend)) {

@@ -55,17 +55,17 @@ public class ExternalHexParser extends HexParserBase {
 					throw new HexFormatException(String.format("Address out of range - %X in line %d",addr,line));
 				
 				// The byte count is also the first term of the checksum.
-				chksum = (long)readByteFromHex(fileStream) & 0xff;
+				chksum = readByteFromHex(fileStream) & 0xff;
 				count = (int) chksum;
 				// A zero-length record stops the parse.
 				if (count == 0) break;
 				else{
-					addrL = (long)readByteFromHex(fileStream)  & 0xff;
+					addrL = readByteFromHex(fileStream) & 0xff;
 					addrL <<= 8;
-					addrL |= (long)readByteFromHex(fileStream) & 0xff;
-					chksum += ((long)((byte)(addrL >> 8)) & 0xff);
-					chksum += ((long)((byte)addrL) & 0xff);
-					recordType = (int)readByteFromHex(fileStream) & 0xff;
+					addrL |= readByteFromHex(fileStream) & 0xff;
+					chksum += (addrL >> 8) & 0xff;
+					chksum += addrL & 0xff;
+					recordType = readByteFromHex(fileStream) & 0xff;
 					chksum += recordType;  
 					switch (recordType)
 					{
