@@ -478,14 +478,15 @@ public class EditorWindow extends EditorWindowBase implements FindDialogueListen
             switch (fd.getExtension()) {
                 case "dsj":
                     try {
+                        //read the dsj first, so a missing or unreadable one changes nothing
+                        String web = new XMLFileHandeler(fd.getFullDSJPath()).getWebDirectoryFromXML();
                         //if no dsi then create a dsi, then open it
                         if (!FileUtils.doesFileExist(fd.getFullDSIPath())) {
                             new DScriptFileHandeler().saveDocumentToFile("", fd.getFullDSIPath());
                         }
                         openDSI(fd.getFullDSIPath());
                         //open dsj
-                        website_jTextField.setText(FileUtils.getAbsoluteWebsitePathFtomPoject(fd.getFullDSJPath(),
-                                new XMLFileHandeler(fd.getFullDSJPath()).getWebDirectoryFromXML()));
+                        website_jTextField.setText(FileUtils.getAbsoluteWebsitePathFtomPoject(fd.getFullDSJPath(), web));
                         //set internal data
                         d.setPreviousProject(d.getCurrentProject());
                         d.setPreviousSource(d.getCurrentSource());

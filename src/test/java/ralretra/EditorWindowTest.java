@@ -285,4 +285,19 @@ class EditorWindowTest {
         assertEquals("", window.editor_SyntaxTextArea.getText());
         assertEquals(List.of(), labels());
     }
+
+    @Test
+    void openingAMissingProjectChangesNothing() throws Exception {
+        String ghostDsj = dir.resolve("other/ghost.dsj").toString();
+        AtomicInteger answered = Windows.answer(ghostDsj, "OK");
+        Windows.onEdt(() -> {
+            window.open_Button.doClick();
+            return null;
+        });
+        assertEquals(2, answered.get());
+        assertFalse(Files.exists(dir.resolve("other/ghost.dsi")));
+        assertEquals("int32 a\nmain:\n a = 1\n goto main\n", window.editor_SyntaxTextArea.getText());
+        assertEquals(List.of("main:"), labels());
+        assertEquals(blinkDsj, window.getTitle());
+    }
 }
